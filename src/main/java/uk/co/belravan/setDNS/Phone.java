@@ -388,7 +388,7 @@ public class Phone {
         // Integer.MAX_VALUE keeps the list limit from cutting off the service being looked for.
         // Only the class name is compared.
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            if ("uk.co.belravan.setDNS.ApplyDNS".equals(service.service.getClassName())) {
+            if ("uk.co.belravan.setDNS.ApplyDNSHandler".equals(service.service.getClassName())) {
                 return true;
             }
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
@@ -65,6 +66,13 @@ public class Preferences extends PreferenceActivity {
             PreferenceCategory security = (PreferenceCategory)findPreference("security");
             security.setEnabled(true);
         }
+        // The widgets and the main screen read the lock from PREFS_NAME, so it is kept there too.
+        findPreference("LockScreen").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                getSharedPreferences(PREFS_NAME, 0).edit().putBoolean("LockScreen", (Boolean) newValue).commit();
+                return true;
+            }
+        });
 
         /** Load DNS names/server into DNS arrays */
         if (dns_dns1 == null) {

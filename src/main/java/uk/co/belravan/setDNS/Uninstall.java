@@ -21,8 +21,8 @@ public class Uninstall implements Runnable {
     private ProgressDialog pd;
     
     /**
-     * Dismisses the progress dialog when run() finishes. That happens once the confirm dialog is
-     * shown, not after the user answers.
+     * Runs on the UI thread that created this object: shows the confirm dialog that run() posts,
+     * then dismisses the progress dialog, not after the user answers.
      */
     private final Handler handler = new Handler() {
       @Override
@@ -40,7 +40,11 @@ public class Uninstall implements Runnable {
     }
     
     public void run() {
-        doUninstall2();
+        handler.post(new Runnable() {
+            public void run() {
+                doUninstall2();
+            }
+        });
         handler.sendEmptyMessage(0);
       }
     
