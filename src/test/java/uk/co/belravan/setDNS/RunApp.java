@@ -27,8 +27,9 @@ public class RunApp {
 	@Test
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		SystemProperties.set("net.dns1", "8.8.8.8");
-		SystemProperties.set("net.dns2", "8.8.4.4");
+		// the DNS servers that the device's mobile network gave it
+		SystemProperties.set("net.dns1", "10.0.0.1");
+		SystemProperties.set("net.dns2", "10.0.0.2");
 
 		print("Splash", Robolectric.setupActivity(SplashScreenActivity.class).getWindow().getDecorView());
 		Intent main = null;
