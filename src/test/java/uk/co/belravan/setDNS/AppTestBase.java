@@ -3,6 +3,7 @@ package uk.co.belravan.setDNS;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -65,6 +66,11 @@ public abstract class AppTestBase {
 	/** Runs an intent for ApplyDNSHandler as Android runs an IntentService's work. */
 	protected void runService(Intent intent) {
 		Robolectric.buildService(ApplyDNSHandler.class, intent).create().get().onHandleIntent(intent);
+	}
+
+	protected String notificationText() {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString();
 	}
 
 	protected static void idle() {

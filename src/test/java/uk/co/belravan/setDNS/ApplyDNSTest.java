@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,11 +26,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class ApplyDNSTest extends AppTestBase {
 	private Intent forced() {
 		return new Intent(app, ApplyDNSHandler.class).putExtra("force_change", true);
-	}
-
-	private String notificationText() {
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString();
 	}
 
 	@Test

@@ -4,9 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.SystemProperties;
 import android.widget.Spinner;
@@ -104,9 +101,7 @@ public class MainScreenTest extends AppTestBase {
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		assertTrue(text(main, R.id.status).contains(app.getString(R.string.trial_expired)));
 		main.findViewById(R.id.apply).performClick();
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(app.getString(R.string.trial_expired),
-				shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
+		assertEquals(app.getString(R.string.trial_expired), notificationText());
 
 		prefs().edit().remove("trialStart").putBoolean("LockScreen", true).commit();
 		main.findViewById(R.id.apply).performClick();

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Intent;
-import android.net.Uri;
 import android.preference.Preference;
 
 import com.stericson.RootTools.RootTools;
