@@ -2,7 +2,6 @@ package uk.co.belravan.setDNS;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 /**
  * Holds root-check values in fields until save() writes them; the setters return this so calls can
@@ -33,11 +32,11 @@ public class AppSettings {
 	}
 
 	/**
-	 * Reads the default shared preferences and returns false when the key is absent.
+	 * Reads the "setDNS" preference file that save() writes; false when the key is absent.
 	 */
 	public boolean isRooted() {
-		SharedPreferences preferences = PreferenceManager
-				.getDefaultSharedPreferences(context);
+		SharedPreferences preferences = context.getSharedPreferences(
+				PREFERENCE_FILE_NAME, Context.MODE_PRIVATE);
 		return preferences.getBoolean(ROOTED_KEY, false);
 	}
 

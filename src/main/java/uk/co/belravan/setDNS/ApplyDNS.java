@@ -177,6 +177,7 @@ public class ApplyDNS {
 				RootTools.getShell(true).add(command).waitForFinish();
 			} catch (Exception e) {
 				Log.i(TAG, "Exception in getShell: " + e.toString());
+				return; // nothing was set: no "DNS set"; doChange checks the live DNS
 			}
 
 			// now let's modify resolv.conf
@@ -278,8 +279,8 @@ public class ApplyDNS {
 	}
 
 	/**
-	 * If static IP was on, it is switched back to DHCP first. This waits until DHCP reports ok or
-	 * the live DNS already matches.
+	 * If static IP was on, it is switched back to DHCP first. This waits until DHCP reports ok, the
+	 * live DNS already matches or MAXCHECK checks have passed.
 	 */
 	private void nonRootApplyDNS(DNSState desiredDNS) {
 		ContentResolver contentResolver = context.getContentResolver();
@@ -300,7 +301,7 @@ public class ApplyDNS {
 				Log.d(TAG,"   > result: "
 						+ Phone.getProp("dhcp." + Phone.getWiFiInterface()
 								+ ".result"));
-				while (
+				while (waitcounter++ < MAXCHECK &&
 				!Phone.getProp("dhcp." + Phone.getWiFiInterface() + ".result").equals("ok")
 						&& !desiredDNS.equals(Phone.getCurrentDNSState(context))) {
 					Thread.sleep(waittime);

@@ -78,7 +78,8 @@ public class Uninstall implements Runnable {
               else
               {
               // Otherwise airplane mode is turned on. The receiver below waits for a service-state
-              // broadcast, then switches the overrides off and turns airplane mode back off.
+              // broadcast, then switches the overrides off, turns airplane mode back off, stops
+              // listening and starts the package uninstaller.
               Settings.System.putInt(c.getContentResolver(), 
                 Settings.System.AIRPLANE_MODE_ON, 1); 
                 
@@ -108,7 +109,8 @@ public class Uninstall implements Runnable {
                           Intent intent1 = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
                           intent1.putExtra("state", 1);
                           c.sendBroadcast(intent1);
-                      
+                          c.unregisterReceiver(this);
+                          uninstall();
                       }
                   }
               };

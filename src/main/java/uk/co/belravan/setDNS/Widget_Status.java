@@ -17,7 +17,8 @@ public class Widget_Status extends AppWidgetProvider
 	public static final String PREFS_NAME = "setDNS";	
 	public static String TAG = "setDNS.status_widget";
 	
-	private final BroadcastReceiver broadcastReceiver = new Widget_StatusReceiver();
+	// one receiver for the process: each update comes to a new Widget_Status
+	private static BroadcastReceiver broadcastReceiver = null;
 	
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
@@ -26,13 +27,16 @@ public class Widget_Status extends AppWidgetProvider
 
 		//register receiver so when the intent of my custom
 		//type is found, this broadcast receiver is fired
-		context.getApplicationContext()
-	    .registerReceiver(broadcastReceiver,
-	        new IntentFilter("uk.co.belravan.setDNS.intent.action.SETDNS"));
+		if (broadcastReceiver == null) {
+			broadcastReceiver = new Widget_StatusReceiver();
+			context.getApplicationContext()
+		    .registerReceiver(broadcastReceiver,
+		        new IntentFilter("uk.co.belravan.setDNS.intent.action.SETDNS"));
 		
-		context.getApplicationContext()
-	    .registerReceiver(broadcastReceiver,
-	        new IntentFilter("uk.co.belravan.setDNS.intent.action.SETDNS_WIDGET"));
+			context.getApplicationContext()
+		    .registerReceiver(broadcastReceiver,
+		        new IntentFilter("uk.co.belravan.setDNS.intent.action.SETDNS_WIDGET"));
+		}
 		
 		//get the layout for the App Widget and attach an on-click listener
 		//to the button

@@ -130,7 +130,7 @@ public class ApplyDNSTest extends AppTestBase {
 	}
 
 	@Test
-	public void withoutRootWifiGetsStaticSettingsFromDhcpAndGoesBackToDhcp() throws Exception {
+	public void withoutRootWifiGetsStaticSettingsFromDhcpAndGoesBackToDhcpEvenIfDhcpFails() throws Exception {
 		connect(ConnectivityManager.TYPE_WIFI);
 		SystemProperties.set("dhcp.eth0.ipaddress", "10.0.0.7");
 		SystemProperties.set("dhcp.eth0.gateway", "10.0.0.1");
@@ -150,7 +150,11 @@ public class ApplyDNSTest extends AppTestBase {
 			assertTrue(prefs().contains("lastchange"));
 
 			Preferences.setDNSOption(app, Preferences.OPTION_DHCP);
-			runService(new Intent(app, ApplyDNSHandler.class));
+			SystemProperties.set("dhcp.eth0.result", "failed");
+			Thread apply = new Thread(() -> new ApplyDNS(app).callApplyDNS(false));
+			apply.start();
+			apply.join(20000);
+			assertFalse(apply.isAlive());
 			assertEquals(0, Settings.System.getInt(cr, Settings.System.WIFI_USE_STATIC_IP));
 			assertEquals("10.0.0.1", SystemProperties.get("net.dns1"));
 		} finally {

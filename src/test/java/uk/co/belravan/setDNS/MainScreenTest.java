@@ -35,7 +35,7 @@ public class MainScreenTest extends AppTestBase {
 			next = shadowOf(app).getNextStartedActivity();
 		}
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		assertTrue(prefs().getBoolean("gotRoot", false));
+		assertTrue(new AppSettings(app).isRooted());
 		assertTrue(app.getDatabasePath("setDns").exists());
 	}
 

@@ -57,7 +57,7 @@ public class UninstallTest extends AppTestBase {
 	}
 
 	@Test
-	public void okOutOfAirplaneModeCyclesItAndCancelChangesNothing() throws Exception {
+	public void okOutOfAirplaneModeCyclesItThenUninstallsAndCancelChangesNothing() throws Exception {
 		Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, airplaneMode());
@@ -66,6 +66,7 @@ public class UninstallTest extends AppTestBase {
 		idle();
 		assertEquals(0, airplaneMode());
 		assertFalse(settings().getBoolean("override3G", true));
+		assertEquals(Intent.ACTION_DELETE, shadowOf(app).getNextStartedActivity().getAction());
 
 		settings().edit().putBoolean("override3G", true).commit();
 		answer(DialogInterface.BUTTON_NEGATIVE);

@@ -44,6 +44,9 @@ public class WidgetTest extends AppTestBase {
 		assertEquals("DNS1: 10.0.0.1", text(widget, R.id.dns1));
 		assertEquals("DNS2: 10.0.0.2", text(widget, R.id.dns2));
 		assertEquals("FoolDNS", text(widget, R.id.app_state));
+		int receivers = shadowOf(app).getRegisteredReceivers().size();
+		statusWidget();
+		assertEquals(receivers, shadowOf(app).getRegisteredReceivers().size());
 		widget.performClick();
 		idle();
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
