@@ -140,13 +140,11 @@ public class ApplyDNS {
 	}
 
 	private void rootApplyDNS(DNSState desiredDNS) {
-		Context context = this.context;
 		Log.i(TAG,"DNS Search: "+desiredDNS.getDNSSearch());
 		Log.d(TAG,"in rootApplyDNS : "+desiredDNS.toString());
 		String dns1Cmd;
 		String dns2Cmd;
 		String searchCmd;
-		String commandLine;
 		int waitcounter = 0;
 		// An unset desired state is replaced by the interface's DHCP DNS, polled up to 10 times at
 		// 250ms (about 2.5s). Everything below uses that replaced value.
@@ -164,13 +162,10 @@ public class ApplyDNS {
 			run_intent_later();
 		} else {
 			// All three properties are set in one root shell command, each value single-quoted.
-			commandLine = "setprop net.dns1 " + shellQuote(desiredDNS.get(0));
-			dns1Cmd = commandLine;
-			commandLine = "setprop net.dns2 " + shellQuote(desiredDNS.get(1));
-			dns2Cmd = commandLine;
-			commandLine = "setprop net.dns.search "
+			dns1Cmd = "setprop net.dns1 " + shellQuote(desiredDNS.get(0));
+			dns2Cmd = "setprop net.dns2 " + shellQuote(desiredDNS.get(1));
+			searchCmd = "setprop net.dns.search "
 					+ shellQuote(desiredDNS.getDNSSearch());
-			searchCmd = commandLine;
 			CommandCapture command = new CommandCapture(0, dns1Cmd, dns2Cmd,
 					searchCmd);
 			try {
