@@ -30,11 +30,9 @@ public class MyNotification {
 			mNM = (NotificationManager) context
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
-			CharSequence msg_text = text;
-
 			// Set the icon, scrolling text and timestamp
 			Notification notification = new Notification(
-					R.drawable.notification_icon, msg_text,
+					R.drawable.notification_icon, text,
 					System.currentTimeMillis());
 
 			// The PendingIntent to launch our activity if the user selects this
@@ -46,7 +44,7 @@ public class MyNotification {
 			// Set the info for the views that show in the notification panel.
 			notification.setLatestEventInfo(context,
 					context.getText(R.string.applydns_service_label),
-					msg_text, contentIntent);
+					text, contentIntent);
 
 			// Send the notification.
 			// We use a string resource id because it is a unique number. We use
