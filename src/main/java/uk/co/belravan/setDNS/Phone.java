@@ -56,11 +56,11 @@ public class Phone {
         DNSState ret = new DNSState();
         ret.setDNSSearch(getProp("net.dns.search"));
         int i = 1;
-        String ns = getProp("net." +"dns" + i);
+        String ns = getProp("net.dns" + i);
         while (ns!=null && ns.equals("") == false) {
             ret.addNameserver(ns);
             ++i;
-            ns = getProp("net." +"dns" + i);
+            ns = getProp("net.dns" + i);
         }
         return ret;
     }
