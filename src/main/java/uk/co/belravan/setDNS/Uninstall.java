@@ -42,7 +42,7 @@ public class Uninstall implements Runnable {
     public void run() {
         handler.post(new Runnable() {
             public void run() {
-                doUninstall2();
+                confirmUninstall();
             }
         });
         handler.sendEmptyMessage(0);
@@ -54,7 +54,7 @@ public class Uninstall implements Runnable {
         c.startActivity(uninstallIntent);
     }
     
-    private void doUninstall2() {
+    private void confirmUninstall() {
         AlertDialog alertDialog = new AlertDialog.Builder(c).create();
         alertDialog.setTitle("Uninstall SetDNS");
         alertDialog.setMessage("Are you sure you want to uninstall SetDNS?\nThis will cleanly remove the application from your device.");
